@@ -191,7 +191,7 @@ public class CyvilorSystem implements NativeFuntion.SystemEventListener, NativeF
     		_CyvilorSystem.PackageSourcePath = _activity.getPackageResourcePath();
     		_CyvilorSystem.DataFolder = _activity.getApplicationInfo().dataDir;
     		
-    		bUseUpdateSystem = savedInstanceState.getBoolean("USE_UPDATE_SYSTEM", false);
+    		bUseUpdateSystem = savedInstanceState != null && savedInstanceState.getBoolean("USE_UPDATE_SYSTEM", false);
     		
     		// 프리퍼런스로 최초 한번만 결정하게 한다. 적어도 프리퍼런스는 갖고 있으니까 이것을 활용한다.
     		mPrefs = activity.getSharedPreferences(RegisteryName, Context.MODE_PRIVATE);
@@ -209,6 +209,7 @@ public class CyvilorSystem implements NativeFuntion.SystemEventListener, NativeF
     		
     		
     		_CyvilorSystem.mGraphicSystem = new CyvilorGraphic(_activity);
+    		_CyvilorSystem.mAudioSystem = new CyvilorAudio();
 			_activity.setContentView(_CyvilorSystem.mGraphicSystem);
     		
     		// 업데이트 시스템 활용이면 여기서 체크한다.
