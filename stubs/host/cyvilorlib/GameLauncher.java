@@ -120,7 +120,7 @@ public class GameLauncher {
 		return d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing() ? (AlertDialog) d : null;
 	}
 
-	static View find(View v, Class<?> type) {
+	public static View find(View v, Class<?> type) {
 		if (type.isInstance(v))
 			return v;
 		if (v instanceof ViewGroup)
