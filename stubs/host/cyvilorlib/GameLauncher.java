@@ -12,6 +12,7 @@ import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -63,7 +64,7 @@ public class GameLauncher {
 		game.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 50, 0));
 		game.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, 100, 50, 0));
 		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		CyvilorSystem.onPopAllTouchEvent();
+		((GLSurfaceView.Renderer) game).onDrawFrame(null);
 		c.pause().resume();
 		c.pause().stop().destroy();
 		shadowOf(getMainLooper()).idle();

@@ -39,10 +39,10 @@ public abstract class GameTestBase {
 		CyvilorLib.reset();
 	}
 
-	/** Runs what is queued on the UI thread, then one GL frame */
+	/** Runs what is queued on the UI thread, then one frame of the game's renderer (no GL here) */
 	public static void frame() {
 		shadowOf(getMainLooper()).idle();
-		CyvilorSystem.onPopAllTouchEvent();
+		CyvilorSystem.GetInstance().mGraphicSystem.onDrawFrame(null);
 	}
 
 	/** Waits up to 10 s for the engine to have received a call starting with prefix */

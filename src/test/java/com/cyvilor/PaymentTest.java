@@ -121,7 +121,7 @@ public class PaymentTest extends GameTestBase {
 		Thread thread = new Thread(new TransactionVerifier(panel, handler, new HttpClient(), new Transaction(url), new PrepareResponse(retryCount, pollInterval)));
 		thread.start();
 		thread.join(20000);
-		frame();
+		shadowOf(Looper.getMainLooper()).idle();
 		return codes;
 	}
 
