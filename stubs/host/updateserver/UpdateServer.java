@@ -30,7 +30,7 @@ import java.util.zip.GZIPOutputStream;
 public class UpdateServer {
 	private final File root;
 	/** The update process ID handed out: PB plain, CD by CDN, SZ gzip, M<n> merged by n MB */
-	public volatile String processId;
+	private final String processId;
 	/** Each request's path and query, in order */
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	private final ServerSocket socket;
@@ -96,7 +96,7 @@ public class UpdateServer {
 		return line.toString();
 	}
 
-	byte[] answer(String target) throws IOException {
+	private byte[] answer(String target) throws IOException {
 		int q = target.indexOf('?');
 		String path = q < 0 ? target : target.substring(0, q);
 		Map<String, String> query = new HashMap<String, String>();

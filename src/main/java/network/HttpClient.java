@@ -23,40 +23,37 @@ public class HttpClient {
     private static final Pattern NEXT_POLL = Pattern.compile("<next-poll-interval>\\s*(\\d+)\\s*</next-poll-interval>");
 
     /**
-     * Gives null when the network fails.
+     * Gives null when the network or the server fails.
      */
     public HttpResponse fetch(String url) {
         try {
             HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
             http.setConnectTimeout(10000);
             http.setReadTimeout(10000);
-            int status = http.getResponseCode();
-            InputStream in = status < 400 ? http.getInputStream() : http.getErrorStream();
+            InputStream in = http.getInputStream();
             ByteArrayOutputStream body = new ByteArrayOutputStream();
-            if (in != null) {
-                byte[] buffer = new byte[4096];
-                for (int len; (len = in.read(buffer)) != -1; )
-                    body.write(buffer, 0, len);
-                in.close();
-            }
+            byte[] buffer = new byte[4096];
+            for (int len; (len = in.read(buffer)) != -1; )
+                body.write(buffer, 0, len);
+            in.close();
             http.disconnect();
-            return parse(status, body.toString("UTF-8"));
+            return parse(body.toString("UTF-8"));
         } catch (IOException e) {
             AppLogger.info("HttpClient", "fetch failed: " + e);
             return null;
         }
     }
 
-    private HttpResponse parse(int status, String body) {
+    private HttpResponse parse(String body) {
         Matcher state = STATE.matcher(body);
         if (state.find()) {
             for (ClientState s : ClientState.values()) {
                 if (s.name().equals(state.group(1))) {
                     Matcher next = NEXT_POLL.matcher(body);
-                    return new VerifyResponse(status, body, s, next.find() ? Integer.valueOf(next.group(1)) : null);
+                    return new VerifyResponse(s, next.find() ? Integer.valueOf(next.group(1)) : null);
                 }
             }
         }
-        return new HttpResponse(status, body);
+        return new HttpResponse();
     }
 }

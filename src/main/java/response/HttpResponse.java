@@ -1,22 +1,7 @@
 package response;
 
 /**
- * A fetched page: its HTTP status and body.
+ * A fetched page that is not a verify answer.
  */
 public class HttpResponse {
-    private final int status;
-    private final String body;
-
-    public HttpResponse(int status, String body) {
-        this.status = status;
-        this.body = body;
-    }
-
-    public int getStatus() {
-        return status;
-    }
-
-    public String getBody() {
-        return body;
-    }
 }

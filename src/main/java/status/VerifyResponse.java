@@ -12,8 +12,7 @@ public class VerifyResponse extends HttpResponse {
     private final ClientState state;
     private final Integer nextPollInterval;
 
-    public VerifyResponse(int status, String body, ClientState state, Integer nextPollInterval) {
-        super(status, body);
+    public VerifyResponse(ClientState state, Integer nextPollInterval) {
         this.state = state;
         this.nextPollInterval = nextPollInterval;
     }

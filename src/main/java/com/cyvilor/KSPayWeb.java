@@ -42,10 +42,8 @@ public class KSPayWeb extends Activity {
 			// A page that posts the fields as a form to the payment page at once
 			StringBuilder page = new StringBuilder("<html><body onload=\"document.forms[0].submit()\"><form method=\"post\" action=\"" + TextUtils.htmlEncode(payUrl) + "\">");
 			Bundle extras = getIntent().getExtras();
-			if (extras != null) {
-				for (String key : extras.keySet())
-					page.append("<input type=\"hidden\" name=\"").append(TextUtils.htmlEncode(key)).append("\" value=\"").append(TextUtils.htmlEncode(String.valueOf(extras.get(key)))).append("\"/>");
-			}
+			for (String key : extras.keySet())
+				page.append("<input type=\"hidden\" name=\"").append(TextUtils.htmlEncode(key)).append("\" value=\"").append(TextUtils.htmlEncode(String.valueOf(extras.get(key)))).append("\"/>");
 			page.append("</form></body></html>");
 			mWebView.loadDataWithBaseURL(payUrl, page.toString(), "text/html", "UTF-8", null);
 		} catch (Exception e) {

@@ -26,7 +26,6 @@ public abstract class GameTestBase {
 		CyvilorSystem.bUseDRM = false;
 		CyvilorSystem.bPassDRM = false;
 		CyvilorSystem.bLoadLibaray = false;
-		CyvilorSystem.bForceDoNotRunUpdate = false;
 		CyvilorSystem.MarketAppID = null;
 		CyvilorSystem.iContentsWidth = -1;
 		CyvilorSystem.iContentsHeight = -1;

@@ -68,6 +68,14 @@ public class UpdateTest extends GameTestBase {
 		return new File(CyvilorSystem.property.ResDestPath, path);
 	}
 
+	/** Answers the alert showing now, which must have that title */
+	static void answer(String title, int button) {
+		AlertDialog alert = alert();
+		assertEquals(title, shadowOf(alert).getTitle().toString());
+		alert.getButton(button).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
 	/** Draws the update view until its confirm popup shows, and gives whether it did */
 	static boolean awaitPopup(CyvilorActivity a) throws Exception {
 		for (int i = 0; i < 200 && !((Boolean) updateViewField("DownloadIsPopupShow") && !((android.graphics.Rect) updateViewField("DownloadPopupRect")).isEmpty()); i++) {
@@ -141,13 +149,10 @@ public class UpdateTest extends GameTestBase {
 		File kept = new File(root, "b.kept");
 		Files.move(b.toPath(), kept.toPath());
 		runUpdate(a, 30000);
-		AlertDialog error = alert();
-		assertEquals("접속오류", shadowOf(error).getTitle().toString());
 		assertTrue(local("a.dat").exists());
 		assertFalse(local("b.dat").exists());
 		assertTrue(local("cyvilor_update.step").exists());
-		error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		answer("접속오류", DialogInterface.BUTTON_POSITIVE);
 		assertTrue(a.isFinishing());
 
 		Files.move(kept.toPath(), b.toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -167,19 +172,13 @@ public class UpdateTest extends GameTestBase {
 		Files.write(new File(root, "notice").toPath(), "{maintenance}|until 10:00".getBytes());
 		CyvilorActivity a = start();
 		runUpdate(a, 30000);
-		AlertDialog error = alert();
-		assertEquals("접속오류", shadowOf(error).getTitle().toString());
-		error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		answer("접속오류", DialogInterface.BUTTON_POSITIVE);
 		assertTrue(a.isFinishing());
 
 		Files.write(new File(root, "notice").toPath(), "{closed}|com.other.game|market://details?id=com.other.game".getBytes());
 		CyvilorActivity closed = start();
 		runUpdate(closed, 30000);
-		AlertDialog reinstall = alert();
-		assertEquals("최신버전 업데이트", shadowOf(reinstall).getTitle().toString());
-		reinstall.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		answer("최신버전 업데이트", DialogInterface.BUTTON_POSITIVE);
 		Intent store = shadowOf(closed).getNextStartedActivity();
 		assertEquals("market://details?id=com.other.game", store.getDataString());
 		assertTrue(closed.isFinishing());
@@ -193,10 +192,7 @@ public class UpdateTest extends GameTestBase {
 		assertTrue(pressPopupButton(a));
 		assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-		AlertDialog quit = alert();
-		assertEquals("게임종료", shadowOf(quit).getTitle().toString());
-		quit.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		answer("게임종료", DialogInterface.BUTTON_NEGATIVE);
 
 		runUpdate(a, 30000);
 		assertNull(CyvilorSystem.Updater);

@@ -17,7 +17,6 @@ public class Plasma {
 
 	private final String itemGroupId;
 	private PlasmaListener listener = null;
-	private int developerFlag = 0;
 
 	public Plasma(String itemGroupId, Activity activity) {
 		this.itemGroupId = itemGroupId;
@@ -28,7 +27,6 @@ public class Plasma {
 	}
 
 	public void setDeveloperFlag(int flag) {
-		developerFlag = flag;
 	}
 
 	public boolean requestPurchaseItem(int transactionId, String itemId) {
