@@ -93,17 +93,17 @@ public class NativeFuntion {
 	}
 
 	public static void OnExitApplication() {
-		if (SystemListener != null)
-			SystemListener.OnExitApplication();
+		SystemListener.OnExitApplication();
 	}
 
 	public static void StartDRM() {
+		// Only a market build holds a market listener
 		if (MarketListener != null)
 			MarketListener.StartDRM();
 	}
 
 	public static String GetPhoneNumber() {
-		return SystemListener != null ? SystemListener.GetPhoneNumber() : null;
+		return SystemListener.GetPhoneNumber();
 	}
 
 	public static void AddLog(String log) {

@@ -25,8 +25,7 @@ public class CyvilorPopupWebDialog extends Dialog {
 		setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				if (NativeFuntion.getCyvilorPopupWebViewListener() != null)
-					NativeFuntion.getCyvilorPopupWebViewListener().onCanceled();
+				NativeFuntion.getCyvilorPopupWebViewListener().onCanceled();
 			}
 		});
 	}
