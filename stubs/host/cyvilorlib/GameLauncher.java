@@ -97,12 +97,17 @@ public class GameLauncher {
 		}
 	}
 
+	/** Whether the confirm popup is showing, drawn with its button */
+	public static boolean popupShowing() throws Exception {
+		return (Boolean) updateViewField("DownloadIsPopupShow") && !((Rect) updateViewField("DownloadPopupRect")).isEmpty();
+	}
+
 	/** Presses and releases the confirm popup's button when it is showing */
 	public static boolean pressPopupButton(Activity a) throws Exception {
 		View view = find(a.getWindow().getDecorView(), CyvilorUpdateView.class);
-		Rect button = (Rect) updateViewField("DownloadPopupRect");
-		if (view == null || !(Boolean) updateViewField("DownloadIsPopupShow") || button.isEmpty())
+		if (view == null || !popupShowing())
 			return false;
+		Rect button = (Rect) updateViewField("DownloadPopupRect");
 		long now = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, button.centerX(), button.centerY(), 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, button.centerX(), button.centerY(), 0));

@@ -78,11 +78,11 @@ public class UpdateTest extends GameTestBase {
 
 	/** Draws the update view until its confirm popup shows, and gives whether it did */
 	static boolean awaitPopup(CyvilorActivity a) throws Exception {
-		for (int i = 0; i < 200 && !((Boolean) updateViewField("DownloadIsPopupShow") && !((android.graphics.Rect) updateViewField("DownloadPopupRect")).isEmpty()); i++) {
+		for (int i = 0; i < 200 && !popupShowing(); i++) {
 			drawUpdate(a);
 			Thread.sleep(50);
 		}
-		return (Boolean) updateViewField("DownloadIsPopupShow");
+		return popupShowing();
 	}
 
 	@Test
