@@ -1055,6 +1055,7 @@ public class CyvilorSystem implements NativeFuntion.SystemEventListener, NativeF
 					InputStream is = _activity.getAssets().open(filename);
 				 
 					BufferedInputStream bis = new BufferedInputStream(is);
+					f.getParentFile().mkdirs();
 					FileOutputStream fw = new FileOutputStream(destPath+"/"+filename);
 					Log.d("APKExtracter","File  :" + destPath+"/"+filename );
 		    		

@@ -196,6 +196,13 @@ public class GameTest extends GameTestBase {
 		assertArrayEquals(Files.readAllBytes(dst.toPath()), Files.readAllBytes(copy.toPath()));
 		CyvilorSystem.CopyFile(dst.getPath() + ".missing", copy.getPath());
 		assertTrue(copy.exists());
+
+		File all = new File(a.getApplicationInfo().dataDir, "all");
+		assertTrue(CyvilorSystem.GetInstance().extractAllAssetFileFromApk2("", 0, all.getPath()));
+		for (String name : a.getAssets().list(""))
+			assertTrue(name, new File(all, name).exists());
+		for (String name : new String[] {"updateboard.png", "updatepopup.png", "updatebutton.png"})
+			assertArrayEquals(Files.readAllBytes(new File("assets", name).toPath()), Files.readAllBytes(new File(all, name).toPath()));
 	}
 
 	@Test
