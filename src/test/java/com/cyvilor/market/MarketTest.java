@@ -3,6 +3,7 @@ package com.cyvilor.market;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
@@ -23,13 +24,16 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static android.os.Looper.getMainLooper;
 
 public class MarketTest extends GameTestBase {
 	@Test
@@ -68,13 +72,23 @@ public class MarketTest extends GameTestBase {
 		mobileNetwork(true);
 		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("01012345678");
 		BillSocketService bill = new BillSocketService(paid);
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+		ShadowApplication phone = shadowOf(RuntimeEnvironment.getApplication());
+		phone.setComponentNameAndServiceForBindServiceForIntent(
 				new Intent(IBillSocket.class.getName()), new ComponentName("com.lguplus.common.bill", "BillService"), bill);
+		// Android calls onServiceDisconnected only when the service's process goes away, not on unbind
+		phone.setUnbindServiceCallsOnServiceDisconnected(false);
 		LGUOldMarket m = Robolectric.setupActivity(LGUOldMarket.class);
 		CyvilorLib.reset();
 
+		List<ServiceConnection> unbound = phone.getUnboundServiceConnections();
+		int before = unbound.size();
 		m.OnRequestPayment("00000000123");
-		assertEquals("[" + expected + "]", await(expected).toString());
+		for (int i = 0; i < 200 && unbound.size() == before; i++) {
+			shadowOf(getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		shadowOf(getMainLooper()).idle();
+		assertEquals("[" + expected + "]", CyvilorLib.calls("nativePuchase").toString());
 		return bill;
 	}
 
