@@ -30,14 +30,10 @@ public class UpdateTest extends GameTestBase {
 	public TemporaryFolder folder = new TemporaryFolder();
 	UpdateServer server;
 
-	/** A server folder: the launcher APK of the given version, and the service "latest" with the update screen's images, the engine library and the given files */
+	/** A server folder: the launcher APK of the given version, and the service "latest" with the engine library and the given files */
 	File serve(String processId, String apkVersion, String... files) throws Exception {
 		File root = folder.getRoot();
 		Files.copy(new File("target/resources.ap_").toPath(), new File(root, apkVersion + ".apk").toPath());
-		for (String image : new String[] { "updateboard.png", "updatepopup.png", "updatebutton.png" }) {
-			put(root, "latest/" + image, Files.readAllBytes(new File("assets", image).toPath()));
-			put(root, "baseEmpirewar/" + image, Files.readAllBytes(new File("assets", image).toPath()));
-		}
 		put(root, "latest/libs/armeabi/libCyvilorLib.so", Files.readAllBytes(new File("target/engine/libCyvilorLib.so").toPath()));
 		for (String file : files)
 			put(root, "latest/" + file, ("content of " + file + "\n").repeat(200).getBytes());
@@ -91,8 +87,7 @@ public class UpdateTest extends GameTestBase {
 		CyvilorActivity a = start();
 		assertNotNull(CyvilorSystem.Updater);
 		assertTrue(awaitPopup(a));
-		assertTrue(server.requests.get(1).endsWith("file=r00000000n.updateboard.png&compress=0"));
-		assertTrue(server.requests.get(4).startsWith("/update/res_listing.aspx?subject=latest"));
+		assertTrue(server.requests.get(1).startsWith("/update/res_listing.aspx?subject=latest"));
 		assertTrue(CyvilorLib.calls.isEmpty());
 
 		runUpdate(a, 30000);
