@@ -10,7 +10,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
@@ -44,12 +44,11 @@ public abstract class GameTestBase {
 		CyvilorSystem.GetInstance().mGraphicSystem.onDrawFrame(null);
 	}
 
-	/** Waits up to 10 s for the engine to have received a call starting with prefix */
-	public static List<String> await(String prefix) throws InterruptedException {
-		for (int i = 0; i < 200 && CyvilorLib.calls(prefix).isEmpty(); i++) {
+	/** Runs the UI thread's queue until done holds, for up to 10 s */
+	public static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
 			shadowOf(getMainLooper()).idle();
 			Thread.sleep(50);
 		}
-		return CyvilorLib.calls(prefix);
 	}
 }

@@ -83,10 +83,7 @@ public class MarketTest extends GameTestBase {
 		List<ServiceConnection> unbound = phone.getUnboundServiceConnections();
 		int before = unbound.size();
 		m.OnRequestPayment("00000000123");
-		for (int i = 0; i < 200 && unbound.size() == before; i++) {
-			shadowOf(getMainLooper()).idle();
-			Thread.sleep(50);
-		}
+		await(() -> unbound.size() > before);
 		shadowOf(getMainLooper()).idle();
 		assertEquals("[" + expected + "]", CyvilorLib.calls("nativePuchase").toString());
 		return bill;
