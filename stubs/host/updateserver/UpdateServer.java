@@ -20,6 +20,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -34,6 +35,10 @@ public class UpdateServer {
 	/** Each request's path and query, in order */
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	private final ServerSocket socket;
+	/** When set, the next file download stops after this many bytes, as a dropped connection */
+	public volatile int cut = -1;
+	/** A file whose gzip archive is sent cut short, as a damaged archive */
+	public volatile String damaged;
 
 	public UpdateServer(File root, String processId) throws IOException {
 		this.root = root;
@@ -78,8 +83,13 @@ public class UpdateServer {
 			byte[] body = answer(target);
 			OutputStream out = s.getOutputStream();
 			out.write(((body != null ? "HTTP/1.1 200 OK" : "HTTP/1.1 404 Not Found") + "\r\nContent-Length: " + (body != null ? body.length : 0) + "\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
+			int length = body == null ? 0 : body.length;
+			if (cut >= 0 && target.contains("download")) {
+				length = Math.min(cut, length);
+				cut = -1;
+			}
 			if (body != null)
-				out.write(body);
+				out.write(body, 0, length);
 			out.flush();
 		} catch (Exception e) {
 			System.err.println("update server: " + e);
@@ -125,7 +135,8 @@ public class UpdateServer {
 					record(out, 0, new byte[0]);
 					break;
 				}
-				record(out, gzip && packs(name) ? 2 : 1, content(file, gzip && packs(name)));
+				byte[] data = content(file, gzip && packs(name));
+				record(out, gzip && packs(name) ? 2 : 1, file.getName().equals(damaged) ? Arrays.copyOf(data, 10) : data);
 			}
 			return out.toByteArray();
 		}

@@ -5,6 +5,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.View;
+
+import com.cyvilor.update.CyvilorUpdateView;
 
 import cyvilorlib.CyvilorLib;
 
@@ -16,8 +19,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import updateserver.UpdateServer;
 
@@ -87,6 +93,7 @@ public class UpdateTest extends GameTestBase {
 		CyvilorActivity a = start();
 		assertNotNull(CyvilorSystem.Updater);
 		assertTrue(awaitPopup(a));
+		View view = find(a.getWindow().getDecorView(), CyvilorUpdateView.class);
 		assertTrue(server.requests.get(1).startsWith("/update/res_listing.aspx?subject=latest"));
 		assertTrue(CyvilorLib.calls.isEmpty());
 
@@ -95,6 +102,9 @@ public class UpdateTest extends GameTestBase {
 		assertEquals("[nativeSetDataResourceDirectory " + CyvilorSystem.property.ResDestPath + "]", CyvilorLib.calls("nativeSetDataResourceDirectory").toString());
 		assertEquals(1, CyvilorLib.calls("nativeSetDeviceResolution").size());
 		assertArrayEquals(Files.readAllBytes(new File(folder.getRoot(), "latest/data/level1.dat").toPath()), Files.readAllBytes(local("data/level1.dat").toPath()));
+		Field timer = CyvilorUpdateView.class.getDeclaredField("DownloadTimer");
+		timer.setAccessible(true);
+		assertThrows(IllegalStateException.class, () -> ((Timer) timer.get(view)).schedule(new TimerTask() { public void run() { } }, 0));
 
 		server.requests.clear();
 		CyvilorLib.reset();
@@ -103,6 +113,15 @@ public class UpdateTest extends GameTestBase {
 		assertNull(CyvilorSystem.Updater);
 		assertEquals(1, server.requests.size());
 		assertEquals(1, CyvilorLib.calls("nativeSetDeviceResolution").size());
+	}
+
+	@Test
+	public void droppedConnectionDownloadsTheFileAgain() throws Exception {
+		File root = serve("PB", "1.0", "data/level1.dat");
+		server.cut = 1000;
+		runUpdate(start(), 30000);
+		assertNull(CyvilorSystem.Updater);
+		assertArrayEquals(Files.readAllBytes(new File(root, "latest/data/level1.dat").toPath()), Files.readAllBytes(local("data/level1.dat").toPath()));
 	}
 
 	@Test
@@ -127,7 +146,9 @@ public class UpdateTest extends GameTestBase {
 
 	@Test
 	public void gzipFileIsUnpackedInPlace() throws Exception {
-		File root = serve("SZ", "1.0", "data/level1.dat");
+		File root = serve("SZ", "1.0", "a.dat", "data/level1.dat");
+		// a.dat comes first as a damaged archive; the files after it are still unpacked
+		server.damaged = "a.dat";
 		runUpdate(start(), 30000);
 		assertNull(CyvilorSystem.Updater);
 		assertTrue(String.join(" ", server.requests).contains("level1.dat&compress=2"));
@@ -137,7 +158,21 @@ public class UpdateTest extends GameTestBase {
 
 	@Test
 	public void brokenDownloadResumesFromStepFile() throws Exception {
-		File root = serve("PB", "1.0", "a.dat", "b.dat", "c.dat");
+		brokenDownloadResumes("PB", 0);
+	}
+
+	@Test
+	public void brokenMergedDownloadResumesAfterItsLastWholeBatch() throws Exception {
+		// a and b each fill most of a 1 MB batch, so b is queued for a batch of its own
+		brokenDownloadResumes("M1", 600000);
+	}
+
+	/** b.dat is missing on the server at first: the run stops, and the next start downloads b and c, not a */
+	void brokenDownloadResumes(String processId, int size) throws Exception {
+		File root = serve(processId, "1.0", "a.dat", "b.dat", "c.dat");
+		if (size > 0)
+			for (String file : new String[] { "a.dat", "b.dat" })
+				put(root, "latest/" + file, new byte[size]);
 		CyvilorActivity a = start();
 		assertTrue(awaitPopup(a));
 		File b = new File(root, "latest/b.dat");

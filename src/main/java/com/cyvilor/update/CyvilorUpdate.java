@@ -8,6 +8,7 @@ import android.os.Handler;
 
 import com.cyvilor.NativeFuntion;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -306,7 +307,7 @@ public class CyvilorUpdate {
 			}
 		} catch(Exception e) {
 			NativeFuntion.AddLog("CyvilorUpdate.CheckDownload() Exception=" + e.getMessage());
-			return false;
+			return true; // an unreadable info file is downloaded anew, not taken as up to date
 		}
 		
 		return true;
@@ -754,7 +755,8 @@ public class CyvilorUpdate {
 			Result = FileDownload(subjectname, filename, filesize, isapk, doprogress);
 		} else {
 			if(UpdateProcess_MP_Value < UpdateProcess_MP_FileSizeSum + filesize || 1792 < UpdateProcess_MP_FileNames.length() + filename.length()) {
-				Result = FileDownloadByMergingPacketFlash(subjectname, isapk, doprogress);
+				// The files queued before this one are flushed; this one is only queued, so it isn't reported done
+				if((Result = FileDownloadByMergingPacketFlash(subjectname, isapk, doprogress)) == DownloadResult.COMPLETE) Result = DownloadResult.NULL;
 			}
 			NativeFuntion.AddLog("CyvilorUpdate.FileDownloadByMergingPacket() Module Begin(" + subjectname + ", " + filename + ", " + filesize + ", " + isapk + ", " + doprogress + ", " + islastfile + ")");
 			if(UpdateProcess_MP_FileNames.length() > 0) UpdateProcess_MP_FileNames += "|";
@@ -917,7 +919,7 @@ public class CyvilorUpdate {
 						int sumlen = 0, len;
 				    CyvilorUpdateView.ResetTimeOut(http);
 						while(sumlen < downloadsize) {
-							if((len = input.read(RecvBuffer, 0, Math.min(RecvBuffer.length, downloadsize - sumlen))) == -1) break;
+							if((len = input.read(RecvBuffer, 0, Math.min(RecvBuffer.length, downloadsize - sumlen))) == -1) { output.close(); input.close(); throw new EOFException("Connection closed at " + sumlen + "/" + downloadsize); }
 							output.write(RecvBuffer, 0, len);
 							sumlen += len;
 							if(doprogress) {
@@ -946,7 +948,7 @@ public class CyvilorUpdate {
 							synchronized(DecompressSync) {
 								DecompressFileName.addElement(fullpath);
 							}
-							if(DecompressThread == null) {
+							if(DecompressThread == null || !DecompressThread.isAlive()) { // a thread ended by an exception is replaced
 								DecompressThread = MakeZIPThread();
 								DecompressThread.setPriority(Thread.NORM_PRIORITY);
 								DecompressThread.start();
@@ -998,7 +1000,7 @@ public class CyvilorUpdate {
 								int sumlen = 0, len2;
 								CyvilorUpdateView.ResetTimeOut(http);
 								while(sumlen < downloadsize) {
-									if((len2 = input.read(RecvBuffer, 0, Math.min(RecvBuffer.length, downloadsize - sumlen))) == -1) break;
+									if((len2 = input.read(RecvBuffer, 0, Math.min(RecvBuffer.length, downloadsize - sumlen))) == -1) { output.close(); input.close(); throw new EOFException("Connection closed at " + sumlen + "/" + downloadsize); }
 									output.write(RecvBuffer, 0, len2);
 									sumlen += len2;
 									if(doprogress) {
@@ -1026,7 +1028,7 @@ public class CyvilorUpdate {
 									synchronized(DecompressSync) {
 										DecompressFileName.addElement(fullpath);
 									}
-									if(DecompressThread == null) {
+									if(DecompressThread == null || !DecompressThread.isAlive()) { // a thread ended by an exception is replaced
 										DecompressThread = MakeZIPThread();
 										DecompressThread.setPriority(Thread.NORM_PRIORITY);
 										DecompressThread.start();

@@ -549,6 +549,7 @@ public class CyvilorUpdateView extends View implements NativeFuntion.CyvilorView
 		{
 			Update.DoBreak = true;
 		}
+		DownloadTimer.cancel();
 	}
 	
 	@Override
