@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Canvas;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Vibrator;
@@ -28,6 +29,7 @@ import net.daum.mobilead.protocol.MobileAdSDKException;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -146,6 +148,15 @@ public class GameTest extends GameTestBase {
 				"nativeHandleEvent 2 -5 0 0 0",
 				"nativeHandleEvent 2 -5 0 0 0",
 				"nativeHandleEvent 2 -10 0 0 0"), CyvilorLib.calls);
+	}
+
+	@Test
+	@Config(qualifiers = "w1280dp-h720dp-xxhdpi")
+	public void editBoxBitmapCoversTheBoxOnAWideDenseScreen() {
+		EnterEditBox edit = (EnterEditBox) content(Robolectric.setupActivity(CyvilorActivity.class), 1);
+		assertTrue(CyvilorSystem.UseHardwareAccelerate);
+		edit.draw(new Canvas());
+		assertTrue(edit.bitmap.getWidth() >= edit.getWidth() && edit.bitmap.getHeight() >= edit.getHeight());
 	}
 
 	@Test

@@ -32,8 +32,8 @@ public class EnterEditBox extends EditText implements TextView.OnEditorActionLis
 		
 		// Smallest power of two covering the screen width, at most 1024
 		int n = 1024;
-		// For example, a width of 480 gives 512 and 800 gives 1024. Screens wider than 1024 still
-		// get 1024. The height is fixed at 128 pixels.
+		// For example, a width of 480 gives 512 and 800 gives 1024. The height starts at 128 pixels;
+		// UpdateBitmap grows the bitmap when the box is wider or taller.
 		int width = 1024;
 		for(int i=1;i<=n;i<<=1)
 		{
@@ -59,6 +59,12 @@ public class EnterEditBox extends EditText implements TextView.OnEditorActionLis
 	
 	public void UpdateBitmap()
 	{
+		// Powers of two covering the box, so no text is clipped
+		int width = bitmap.getWidth(), height = bitmap.getHeight();
+		while(width < getWidth()) width <<= 1;
+		while(height < getHeight()) height <<= 1;
+		if(width != bitmap.getWidth() || height != bitmap.getHeight())
+			bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(0x0);
 		Canvas canvas = new Canvas(bitmap);
 		// Shifting by the horizontal scroll puts the visible part of scrolled text at bitmap x =
@@ -96,7 +102,7 @@ public class EnterEditBox extends EditText implements TextView.OnEditorActionLis
 				  gl.glBindTexture(GL10.GL_TEXTURE_2D, texture);
 				
 				  // Linear filtered, edge-clamped texture
-				  gl.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_BLEND);
+				  gl.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_MODULATE);
 				  gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
 				  gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
 				  gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL11.GL_CLAMP_TO_EDGE );

@@ -83,9 +83,10 @@ public class InnerWebView extends WebView
 	{
 		if(gl != null)
 		{ 
-			// A fresh snapshot and bitmap are made on every call, so each draw re-renders and
-			// re-uploads the whole view.
-			UpdateBitmap();
+			// A fresh snapshot and bitmap are made on the UI thread for every call; this frame
+			// uploads the latest one, read once as the UI thread may replace it.
+			post(new Runnable() { public void run() { UpdateBitmap(); } });
+			Bitmap bitmap = this.bitmap;
 			
 			if(bitmap == null )
 			{
@@ -104,7 +105,7 @@ public class InnerWebView extends WebView
 				
 				  
 				  // Linear filtered, edge-clamped texture
-				  gl.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_BLEND);
+				  gl.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_MODULATE);
 				  gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
 				  gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
 				  gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL11.GL_CLAMP_TO_EDGE );
