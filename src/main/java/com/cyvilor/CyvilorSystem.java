@@ -397,6 +397,7 @@ public class CyvilorSystem implements NativeFuntion.SystemEventListener, NativeF
 				in.transferTo(0, in.size(), out);
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw e; // a partial copy is not loaded
 			} finally {
 				if (in != null)
 					in.close();
@@ -857,6 +858,7 @@ public class CyvilorSystem implements NativeFuntion.SystemEventListener, NativeF
 			
 			out.close();
 			in.close();
+			zipFile.close();
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -881,6 +883,7 @@ public class CyvilorSystem implements NativeFuntion.SystemEventListener, NativeF
     			{
     				Log.w("CyvilorActivity","File M2R File time :"+localFile.lastModified());
         			Log.w("CyvilorActivity","Zip M2R File time :"+zipEntry.getTime());
+    				zipFile.close();
     				return;
     			}
 
@@ -910,6 +913,7 @@ public class CyvilorSystem implements NativeFuntion.SystemEventListener, NativeF
     		
     		out.close();
     		in.close();
+    		zipFile.close();
     		
     		System.out.println("Check File result");
     		
@@ -1285,7 +1289,7 @@ public class CyvilorSystem implements NativeFuntion.SystemEventListener, NativeF
 		boolean result = false;
 		
 		try{
-			Runtime.getRuntime().exec("su");
+			Runtime.getRuntime().exec("su").destroy();
 			result = true;
 		}
 		catch (Exception e){ }
@@ -1552,13 +1556,13 @@ public class CyvilorSystem implements NativeFuntion.SystemEventListener, NativeF
 	 static String tempUrl;
 	
 	@Override
-	public void CreateCyvilorPopupWebView(String url) {
+	public void CreateCyvilorPopupWebView(final String url) {
 		tempUrl = url;
 		
 		_activity.runOnUiThread(  
 				new Runnable() {       
 					public void run() {
-						CyvilorPopupWebDialog bp = new CyvilorPopupWebDialog(_activity, CyvilorSystem.tempUrl);
+						CyvilorPopupWebDialog bp = new CyvilorPopupWebDialog(_activity, url);
 						bp.show();					
 			       } 
 			    });
