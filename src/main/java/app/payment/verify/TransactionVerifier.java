@@ -61,8 +61,8 @@ public final class TransactionVerifier implements Runnable {
 
             VerifyResponse vResponse = null;
             // A null vResponse means no answer yet, so network failures keep the loop going.
-            while (vResponse == null || vResponse.getState().equals(ClientState.NOTSTARTED)
-                    || vResponse.getState().equals(ClientState.INPROGRESS)) {
+            while (vResponse == null || vResponse.getState() == ClientState.NOTSTARTED
+                    || vResponse.getState() == ClientState.INPROGRESS) {
 
                 String url = this.trx.getVerifyUrl();
                 AppLogger.debug("Verify Transaction", "url: " + url);
