@@ -35,7 +35,7 @@ public class UpdateServer {
 	/** Each request's path and query, in order */
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	private final ServerSocket socket;
-	/** When set, the next file download stops after this many bytes, as a dropped connection */
+	/** When set, the next answer to a download request stops after this many bytes, as a dropped connection */
 	public volatile int cut = -1;
 	/** A file whose gzip archive is sent cut short, as a damaged archive */
 	public volatile String damaged;
