@@ -135,8 +135,9 @@ public class UpdateServer {
 					record(out, 0, new byte[0]);
 					break;
 				}
-				byte[] data = content(file, gzip && packs(name));
-				record(out, gzip && packs(name) ? 2 : 1, file.getName().equals(damaged) ? Arrays.copyOf(data, 10) : data);
+				boolean gz = gzip && packs(name);
+				byte[] data = content(file, gz);
+				record(out, gz ? 2 : 1, file.getName().equals(damaged) ? Arrays.copyOf(data, 10) : data);
 			}
 			return out.toByteArray();
 		}
