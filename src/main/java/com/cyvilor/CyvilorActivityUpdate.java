@@ -36,7 +36,7 @@ public class CyvilorActivityUpdate {
             Class<?> loadertype = Class.forName(className);
             NativeFuntion.CyvilorLoaderListener loader = (NativeFuntion.CyvilorLoaderListener)loadertype.newInstance();
             // A separator is appended so the loader gets directory paths that end in one.
-            UpdateView = (NativeFuntion.CyvilorViewListener)loader.Init(_activity, updateProperty.l, "nowcdn.co.kr", updateProperty.Subdomain, updateProperty.Service, updateProperty.ApkDestPath + File.separator, updateProperty.ResDestPath  + File.separator);
+            UpdateView = (NativeFuntion.CyvilorViewListener)loader.Init(_activity, updateProperty.Listener, "nowcdn.co.kr", updateProperty.Subdomain, updateProperty.Service, updateProperty.ApkDestPath + File.separator, updateProperty.ResDestPath  + File.separator);
 
             UpdateLayout.addView(UpdateView.getView(), new RelativeLayout.LayoutParams(screensize, screensize));
 
@@ -93,7 +93,7 @@ public class CyvilorActivityUpdate {
         public String LibDestPath;
         public String ApkDestPath;
         public String ResDestPath;
-        public NativeFuntion.CyvilorUpdateResultListener l;
+        public NativeFuntion.CyvilorUpdateResultListener Listener;
     }
 
 }

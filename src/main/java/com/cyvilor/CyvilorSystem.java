@@ -119,7 +119,7 @@ public class CyvilorSystem implements NativeFuntion.SystemEventListener, NativeF
 	
 	// 쓰레드 메시지 핸들러
 	protected static String UpdateResultString = "";
-	Handler h = new Handler() {
+	Handler UpdateResultHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
         	if (msg.what == 0)
@@ -242,7 +242,7 @@ public class CyvilorSystem implements NativeFuntion.SystemEventListener, NativeF
         		mEditor.putString("Subdomain", property.Subdomain);
         		mEditor.putString("Service", property.Service);
         		
-        		property.l = _CyvilorSystem;
+        		property.Listener = _CyvilorSystem;
         		
         		 
         		// 업데이트를 실행하지 않도록 설정된 경우
@@ -477,16 +477,16 @@ public class CyvilorSystem implements NativeFuntion.SystemEventListener, NativeF
 
 		if (ResultCode < 0) // 업데이트 실패
 		{
-			h.sendEmptyMessage(2); 
+			UpdateResultHandler.sendEmptyMessage(2); 
 		}
 		else if (UpdateResultString.length() > 0) // 무언가 업데이트가 필우하다.
 		{
-			h.sendEmptyMessage(1);
+			UpdateResultHandler.sendEmptyMessage(1);
 		}
 		else
 		{
 			// Application 정상 실행
-			h.sendEmptyMessage(0);
+			UpdateResultHandler.sendEmptyMessage(0);
 		}
 	}
     
@@ -946,17 +946,17 @@ public class CyvilorSystem implements NativeFuntion.SystemEventListener, NativeF
 			  {
 				  ZipEntry entry = files.nextElement();
 				  
-				  String temp = entry.getName();
+				  String entryName = entry.getName();
 				  
-				  String fileName = DataFolder+File.separator+targetDir+File.separator+temp;
-				  File tempFile = new File(fileName);
+				  String fileName = DataFolder+File.separator+targetDir+File.separator+entryName;
+				  File entryFile = new File(fileName);
 				  
 				  if(entry.isDirectory())
 				  {
-					  if(!tempFile.exists())
+					  if(!entryFile.exists())
 					  {
 						  Log.w("Unzip", "Mkdir : " + fileName);
-						  tempFile.mkdirs();
+						  entryFile.mkdirs();
 					  }
 					  
 				  }
@@ -966,9 +966,9 @@ public class CyvilorSystem implements NativeFuntion.SystemEventListener, NativeF
 					  long orgSize = entry.getSize();
 
 					  
-					  if(temp.indexOf("/") != -1)
+					  if(entryName.indexOf("/") != -1)
 					  {
-						  File parent = tempFile.getParentFile();
+						  File parent = entryFile.getParentFile();
 			
 						  if (!parent.exists()) {
 							// 폴더가 만들어 졌는지 확인
@@ -978,7 +978,7 @@ public class CyvilorSystem implements NativeFuntion.SystemEventListener, NativeF
 						  }
 					  }
 					  
-					  if(!tempFile.exists())
+					  if(!entryFile.exists())
 					  {
 						
 						  Log.i("Unzip", "Unzip Start : " + fileName);
@@ -987,8 +987,8 @@ public class CyvilorSystem implements NativeFuntion.SystemEventListener, NativeF
 						  BufferedInputStream bufferInputStream = new BufferedInputStream(fileContents, 8096);
 
 			    		  
-			    		  tempFile.createNewFile();
-			    		  OutputStream fileOutputStream = new FileOutputStream(tempFile);
+			    		  entryFile.createNewFile();
+			    		  OutputStream fileOutputStream = new FileOutputStream(entryFile);
 			    		  
 			    		  int count = 0;
 			    		  
@@ -1312,16 +1312,16 @@ public class CyvilorSystem implements NativeFuntion.SystemEventListener, NativeF
 	 */
 	@Override
 	public String GetDeviceID() {
-		String str2 = null;
+		String deviceId = null;
 		try{
-			str2 = ((TelephonyManager)_activity.getApplicationContext().getSystemService("phone")).getDeviceId();
-			if (str2 == null)
-				str2 = Build.MODEL;
+			deviceId = ((TelephonyManager)_activity.getApplicationContext().getSystemService("phone")).getDeviceId();
+			if (deviceId == null)
+				deviceId = Build.MODEL;
 		}
 		catch (Exception e){
-			str2 = Build.MODEL;
+			deviceId = Build.MODEL;
 		}
-		return str2;
+		return deviceId;
 	}
 	/**
 	 * 시스템 언어 코드 정보 문자열을 돌려준다.

@@ -51,10 +51,10 @@ public class CyvilorWebView extends ScrollView
      * Only this constructor calls Create. Views built from XML therefore have no web view, and
      * setUpWebView would throw on them.
      */
-    public CyvilorWebView(Context context,int pos_x,int pos_y) 
+    public CyvilorWebView(Context context,int width,int height) 
     {
             super(context);
-            Create(context,pos_x,pos_y);
+            Create(context,width,height);
     }
 
     public CyvilorWebView(Context context, AttributeSet attrs) 
@@ -67,7 +67,7 @@ public class CyvilorWebView extends ScrollView
             super(context, attrs, defStyle);
     }
     
-    void Create(Context context,int pos_x,int pos_y)
+    void Create(Context context,int width,int height)
     {
     	mContext = context;
         mSpinner = new ProgressDialog(mContext);
@@ -77,22 +77,20 @@ public class CyvilorWebView extends ScrollView
         setBackgroundColor(Color.TRANSPARENT);
         setBackgroundResource(Color.TRANSPARENT);
         
-        CreateWebview(pos_x,pos_y);
+        CreateWebview(width,height);
         
         setBackgroundDrawable(null);
         setFocusable(true);
     }
 
-    void CreateWebview(int pos_x,int pos_y)
+    void CreateWebview(int width,int height)
     {
         mWebViewParams = new RelativeLayout.LayoutParams(0,0);
         mWebViewParams.leftMargin = 0;
         mWebViewParams.topMargin = 0;
 
-        // pos_x and pos_y become the web view's width and height, not a position. Both margins
-        // stay 0.
-        mWebViewParams.width = pos_x;
-        mWebViewParams.height = pos_y;
+        mWebViewParams.width = width;
+        mWebViewParams.height = height;
         
         
         mWebView = new InnerWebView(mContext);

@@ -582,8 +582,8 @@ public class CyvilorUpdate {
 	
 	public String[] GetResponseStringsWithRetry(String urlstring) {
 		String[] Result = null;
-		final int RUseSec = 3000;
-		int RetrySec = RUseSec;
+		final int FirstRetrySec = 3000;
+		int RetrySec = FirstRetrySec;
 		int RetryCount = 1;
 		final int AllRetryCount = 5;
 		while(true) {
@@ -778,8 +778,8 @@ public class CyvilorUpdate {
 		if(UpdateProcess_MP_FileSizes.size() > 0) {
 			Integer[] filesizes = new Integer[UpdateProcess_MP_FileSizes.size()];
 			UpdateProcess_MP_FileSizes.toArray(filesizes);
-			final int RUseSec = 3000;
-			RetrySec = RUseSec;
+			final int FirstRetrySec = 3000;
+			RetrySec = FirstRetrySec;
 			int RetryCount = 1;
 			final int AllRetryCount = 15;
 			CyvilorUpdateView.BackupProgress();
@@ -805,8 +805,8 @@ public class CyvilorUpdate {
 		NativeFuntion.AddLog("CyvilorUpdate.FileDownload() Entered");
 		DownloadResult Result = DownloadResult.NULL; int RetrySec;
 		Integer[] filesizes = new Integer[1]; filesizes[0] = filesize;
-		final int RUseSec = 3000;
-		RetrySec = RUseSec;
+		final int FirstRetrySec = 3000;
+		RetrySec = FirstRetrySec;
 		int RetryCount = 1;
 		final int AllRetryCount = 15;
 		CyvilorUpdateView.BackupProgress();
@@ -829,7 +829,7 @@ public class CyvilorUpdate {
 	private Thread DecompressThread;
 	private Vector<String> DecompressFileName;
 	
-	private Thread MakeZIPThread() {
+	private Thread MakeDecompressThread() {
 		return new Thread(new Runnable() {
 			public void run() {
 				NativeFuntion.AddLog("CyvilorUpdate.CyvilorUpdate() DecompressThread Begined");
@@ -949,7 +949,7 @@ public class CyvilorUpdate {
 								DecompressFileName.addElement(fullpath);
 							}
 							if(DecompressThread == null || !DecompressThread.isAlive()) { // a thread ended by an exception is replaced
-								DecompressThread = MakeZIPThread();
+								DecompressThread = MakeDecompressThread();
 								DecompressThread.setPriority(Thread.NORM_PRIORITY);
 								DecompressThread.start();
 							}
@@ -1029,7 +1029,7 @@ public class CyvilorUpdate {
 										DecompressFileName.addElement(fullpath);
 									}
 									if(DecompressThread == null || !DecompressThread.isAlive()) { // a thread ended by an exception is replaced
-										DecompressThread = MakeZIPThread();
+										DecompressThread = MakeDecompressThread();
 										DecompressThread.setPriority(Thread.NORM_PRIORITY);
 										DecompressThread.start();
 									}
