@@ -1314,7 +1314,7 @@ public class CyvilorSystem implements NativeFuntion.SystemEventListener, NativeF
 	public String GetDeviceID() {
 		String deviceId = null;
 		try{
-			deviceId = ((TelephonyManager)_activity.getApplicationContext().getSystemService("phone")).getDeviceId();
+			deviceId = ((TelephonyManager)_activity.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
 			if (deviceId == null)
 				deviceId = Build.MODEL;
 		}

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Handler;
 
+import com.cyvilor.CyvilorSystem;
 import com.cyvilor.NativeFuntion;
 
 import java.io.EOFException;
@@ -1097,7 +1098,7 @@ public class CyvilorUpdate {
 		Uri apk = Uri.fromFile(file);
 		if(apk != null) {
 			install_intent.setDataAndType(apk, "application/vnd.android.package-archive");
-			MyActivity.startActivityForResult(install_intent, 9005);
+			MyActivity.startActivityForResult(install_intent, CyvilorSystem.APKUPDATE_RESULT);
 			result = ReinstallResult.COMPLETE;
 		} else {
 			result = ReinstallResult.NOTFOUND;
@@ -1122,7 +1123,7 @@ public class CyvilorUpdate {
 		Intent intent = new Intent(Intent.ACTION_DELETE);
 		Uri uri = Uri.parse("package:" + MyApkPackage);
 		intent.setData(uri);
-		MyActivity.startActivityForResult(intent, 9005);
+		MyActivity.startActivityForResult(intent, CyvilorSystem.APKUPDATE_RESULT);
 	}
 
 	public void RunPackage(String PackageName) {

@@ -499,9 +499,9 @@ public class CyvilorUpdateView extends View implements NativeFuntion.CyvilorView
 			}
 		};
 		
-		// Daemon so it never keeps the process alive; priority 10 is Thread.MAX_PRIORITY.
+		// Daemon so it never keeps the process alive.
 		DownloadThread.setDaemon( true );
-		DownloadThread.setPriority( 10 );
+		DownloadThread.setPriority( Thread.MAX_PRIORITY );
 		DownloadThread.start();
 		// 50 ms gives about 20 redraws a second; the timer thread only posts, so drawing and the
 		// timeout check run on the handler's thread.
