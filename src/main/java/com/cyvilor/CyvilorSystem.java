@@ -917,15 +917,13 @@ public class CyvilorSystem implements NativeFuntion.SystemEventListener, NativeF
     		
     		System.out.println("Check File result");
     		
-    		File orgFile = localFile;
-    		
-    		Log.w("CyvilorActivity","File M2R File size :"+orgFile.length());
+    		Log.w("CyvilorActivity","File M2R File size :"+localFile.length());
 			Log.w("CyvilorActivity","Zip M2R File size :"+zipEntry.getSize());
-			Log.w("CyvilorActivity","File M2R File time :"+orgFile.lastModified());
+			Log.w("CyvilorActivity","File M2R File time :"+localFile.lastModified());
 			Log.w("CyvilorActivity","Zip M2R File time :"+zipEntry.getTime());
     		
-    		orgFile.setLastModified(zipEntry.getTime());
-    		Log.w("CyvilorActivity","File M2R File time set to:"+orgFile.lastModified());
+    		localFile.setLastModified(zipEntry.getTime());
+    		Log.w("CyvilorActivity","File M2R File time set to:"+localFile.lastModified());
     	}catch( Exception e ){
     		e.printStackTrace();
     	}
@@ -1187,15 +1185,13 @@ public class CyvilorSystem implements NativeFuntion.SystemEventListener, NativeF
     		
     		System.out.println("Check File result");
     		
-    		File orgFile = localFile;
-    		
-    		Log.w("CyvilorActivity","File M2R File size :"+orgFile.length());
+    		Log.w("CyvilorActivity","File M2R File size :"+localFile.length());
 			Log.w("CyvilorActivity","Zip M2R File size :"+zipEntry.getSize());
-			Log.w("CyvilorActivity","File M2R File time :"+orgFile.lastModified());
+			Log.w("CyvilorActivity","File M2R File time :"+localFile.lastModified());
 			Log.w("CyvilorActivity","Zip M2R File time :"+zipEntry.getTime());
     		
-    		orgFile.setLastModified(zipEntry.getTime());
-    		Log.w("CyvilorActivity","File M2R File time set to:"+orgFile.lastModified());
+    		localFile.setLastModified(zipEntry.getTime());
+    		Log.w("CyvilorActivity","File M2R File time set to:"+localFile.lastModified());
     		
 		}
 		catch(IOException e) 
@@ -1261,7 +1257,7 @@ public class CyvilorSystem implements NativeFuntion.SystemEventListener, NativeF
 					while (enumIpAddr.hasMoreElements()) {
 						InetAddress inetAddress = enumIpAddr.nextElement();
 	                    if (!inetAddress.isLoopbackAddress() && !inetAddress.isLinkLocalAddress() && inetAddress.isSiteLocalAddress())
-	                    	return inetAddress.getHostAddress().toString();
+	                    	return inetAddress.getHostAddress();
 					}
 				}
 				else {
@@ -1269,7 +1265,7 @@ public class CyvilorSystem implements NativeFuntion.SystemEventListener, NativeF
 					while (enumIpAddr.hasMoreElements()) {
 						InetAddress inetAddress = enumIpAddr.nextElement();
 						if (!inetAddress.isLoopbackAddress() && !inetAddress.isLinkLocalAddress() && inetAddress.isSiteLocalAddress())
-							ipaddress = inetAddress.getHostAddress().toString();
+							ipaddress = inetAddress.getHostAddress();
 					}
 				}
 			}
@@ -1302,8 +1298,7 @@ public class CyvilorSystem implements NativeFuntion.SystemEventListener, NativeF
 	 */
 	@Override
 	public String GetCountryCode() {
-		Locale l = Locale.getDefault();
-		return l.getCountry();
+		return Locale.getDefault().getCountry();
 	}
 	/**
 	 * 디바이스 ID를 문자열로 돌려준다.
@@ -1329,8 +1324,7 @@ public class CyvilorSystem implements NativeFuntion.SystemEventListener, NativeF
 	 */
 	@Override
 	public String GetLanguageCode() {
-		Locale l = Locale.getDefault();
-		return l.getLanguage();
+		return Locale.getDefault().getLanguage();
 	}
 	/**
 	 * 기기의 모델명을 문자열로 돌려준다.
@@ -1528,9 +1522,7 @@ public class CyvilorSystem implements NativeFuntion.SystemEventListener, NativeF
 	@Override
 	public int GetBatteryLevel() {
 		Intent batteryIntent = _activity.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-	    int rawlevel = batteryIntent.getIntExtra("level", -1);
-	    
-		return rawlevel;
+		return batteryIntent.getIntExtra("level", -1);
 	}
 	private int iBatteryLevel;
 

@@ -174,8 +174,7 @@ public class LGUMarket extends CyvilorLGUActivity implements NativeFuntion.Marke
 		@Override
 		public void lguIABonDlgPurchaseCancel() {
 			if(CyvilorSystem.bMarketTestMode) {
-				String temp = "onDlgPurchaseCancel..!!";
-				Log.e("LGUMarket", temp);
+				Log.e("LGUMarket", "onDlgPurchaseCancel..!!");
 			}
 			
 			NativeFuntion.nativePuchaseCancel();

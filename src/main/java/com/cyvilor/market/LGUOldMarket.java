@@ -200,10 +200,10 @@ public class LGUOldMarket extends CyvilorActivity implements NativeFuntion.Marke
 		return b;
 	}
 	final int toInt(byte b1, byte b2, byte b3, byte b4) {
-		int n1 = (int) b1 & 0xff;
-		int n2 = (int) b2 & 0xff;
-		int n3 = (int) b3 & 0xff;
-		int n4 = (int) b4 & 0xff;
+		int n1 = b1 & 0xff;
+		int n2 = b2 & 0xff;
+		int n3 = b3 & 0xff;
+		int n4 = b4 & 0xff;
 		return ((n1 << 24) | (n2 << 16) | (n3 << 8) | n4);
 	}
 }

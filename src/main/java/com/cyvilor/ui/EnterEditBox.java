@@ -152,8 +152,8 @@ public class EnterEditBox extends EditText implements TextView.OnEditorActionLis
 			  uv[1]=uv[3] = 0;
 			  // Only the view's part of the bitmap is sampled. For example, a width of 600 in a
 			  // 1024 bitmap gives u = 0.586.
-			  uv[2]=uv[6] = w / (float)bitmap.getWidth();
-			  uv[5]=uv[7] = h / (float)bitmap.getHeight();
+			  uv[2]=uv[6] = w / bitmap.getWidth();
+			  uv[5]=uv[7] = h / bitmap.getHeight();
 			  
 			  ByteBuffer vbb = ByteBuffer.allocateDirect(pos.length * 4); 
 			  vbb.order(ByteOrder.nativeOrder());

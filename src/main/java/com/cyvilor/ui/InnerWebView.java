@@ -55,10 +55,8 @@ public class InnerWebView extends WebView
 	
 	public void UpdateBitmap()
 	{
-		int backgroundColor = Color.TRANSPARENT;
-		
 		setDrawingCacheEnabled(true);
-		setDrawingCacheBackgroundColor(backgroundColor);
+		setDrawingCacheBackgroundColor(Color.TRANSPARENT);
 		
 		if (isDrawingCacheEnabled()) 
 		{

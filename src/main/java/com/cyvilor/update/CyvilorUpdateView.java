@@ -511,7 +511,7 @@ public class CyvilorUpdateView extends View implements NativeFuntion.CyvilorView
 	@Override
 	public View getView()
 	{
-		return ( View )this;
+		return this;
 	}
 	
 	@Override
